@@ -288,7 +288,8 @@ public class LaunchActivity extends GameSplashActivity {
             }
         };
         // The new span reuses the original link's range and flags, so it covers exactly the same
-        // text.
+        // text. The URLSpan goes, or a tap would open the browser instead.
+        clickableHtmlBuilder.removeSpan(urlSpan);
         clickableHtmlBuilder.setSpan(clickableSpan, start, end, flags);
     }
 
@@ -430,8 +431,8 @@ public class LaunchActivity extends GameSplashActivity {
                 });
             }
         });
-        FileUtils.getShareData(this, "gameData", "isSureYinSi");
-        reqPermissons();
+        if ("true".equals(FileUtils.getShareData(this, "gameData", "isSureYinSi"))) reqPermissons();
+        else showYinSiDialog();
     }
 
     /**
@@ -709,6 +710,7 @@ public class LaunchActivity extends GameSplashActivity {
     }
 
     public void goToGooglePlay() {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
     }
 
     private void startUpdateGame() {
@@ -1005,5 +1007,6 @@ public class LaunchActivity extends GameSplashActivity {
     }
 
     private void pushData2(final String step) {
+        pushData(Uri.encode(step), "0", "0");
     }
 }
