@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 public abstract class GameSplashActivity extends Activity {
-    public static final long SPLASH_MILLIS = 1000;
+    private static final long SPLASH_MILLIS = 1000;
 
     public abstract int getBackgroundColor();
 
