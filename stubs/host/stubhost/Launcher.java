@@ -65,6 +65,7 @@ public class Launcher {
                 return game[0] != null || activity.isFinishing();
             }, 60);
             if (game[0] == null) throw new AssertionError("MainActivity was not started");
+            System.out.println("game folder: " + Arrays.toString(new File(activity.getFilesDir(), "game").list()));
             System.out.println("started MainActivity with " + game[0].getData()
                     + " isHasUpdate=" + game[0].getBooleanExtra("isHasUpdate", false));
             MainActivity main = Robolectric.buildActivity(MainActivity.class, game[0]).setup().get();
