@@ -90,7 +90,6 @@ public class ApkUpdate {
                     public void run() {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         activity.startActivityForResult(intent, INSTALL_REQUEST_CODE);
                     }
                 });
