@@ -488,8 +488,9 @@ public class LaunchActivity extends GameSplashActivity {
     }
 
     private void unzipGame() {
-        // The flag is set before any work starts, so unzipping runs at most once per activity
-        // instance, even though both the version check and the APK download success lead here.
+        // The flag is set before any work starts, so unzipping runs once per activity instance,
+        // even though both the version check and the APK download success lead here. Only the
+        // retry of the unpacking error dialog clears it.
         if(isUnzipGame) return;
         isUnzipGame = true;
         if (PublicDef.getIsNeedLoadAssetGame()) {
@@ -499,77 +500,100 @@ public class LaunchActivity extends GameSplashActivity {
                 this.showTopTip("Unzipping resources… Please wait 0%");
 
             String unZipPath = PublicDef.getLocalPreloadGamePath();
-            if (PublicDef.isZipFileSrcAsset) {
-                try {
-                    // The zip is read straight from the APK assets into the preload path. The
-                    // version is recorded and the update check starts only in onSuccess.
-                    ZipUtils.uncompress(this.getAssets().open(PublicDef.srcZipFilePath), unZipPath, null, new ZipUtils.ZipCallback() {
-                        @Override
-                        public void onProgress(int progress) {
-                            if (PublicDef.isZh())
-                                LaunchActivity.this.showTopTip("资源解压中，请稍等" + progress + "%");
-                            else
-                                LaunchActivity.this.showTopTip("Unzipping resources… Please wait " + progress + "%");
-                        }
+            // Unpacking reads and writes files, so it runs on a background thread; showTopTip posts
+            // its progress to the UI thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (PublicDef.isZipFileSrcAsset) {
+                        try {
+                            // The zip is read straight from the APK assets into the preload path. The
+                            // version is recorded and the update check starts only in onSuccess.
+                            ZipUtils.uncompress(LaunchActivity.this.getAssets().open(PublicDef.srcZipFilePath), unZipPath, null, new ZipUtils.ZipCallback() {
+                                @Override
+                                public void onProgress(int progress) {
+                                    if (PublicDef.isZh())
+                                        LaunchActivity.this.showTopTip("资源解压中，请稍等" + progress + "%");
+                                    else
+                                        LaunchActivity.this.showTopTip("Unzipping resources… Please wait " + progress + "%");
+                                }
 
-                        @Override
-                        public void onSuccess() {
+                                @Override
+                                public void onSuccess() {
+                                    PublicDef.updateGameVer(PublicDef.assetGameVer, LaunchActivity.this);
+                                    checkGameUpdate();
+                                }
+
+                                @Override
+                                public void onFail(String error) {
+                                    unzipGameErrorDialog();
+                                }
+                            });
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            unzipGameErrorDialog();
+                        }
+                    } else {
+                        try {
+                            String[] files = LaunchActivity.this.getAssets().list("www");
+                            // An empty "www" still records the asset version and continues to the update
+                            // check.
+                            int fileLen = files.length;
+                            for (int i = 0; i < fileLen; i++) {
+                                String fileStr = files[i];
+                                FileUtils.copyAssets(LaunchActivity.this, "www/" + fileStr, unZipPath + fileStr, null);
+                                // Progress counts copied top-level entries, not bytes: file 3 of 8 reports
+                                // (3/8)*100 = 37.5, truncated to 37.
+                                int progress = (int) (((float) (i + 1) / (float) fileLen) * 100);
+                                if (PublicDef.isZh())
+                                    LaunchActivity.this.showTopTip("资源解压中，请稍等" + progress + "%");
+                                else
+                                    LaunchActivity.this.showTopTip("Unzipping resources… Please wait " + progress + "%");
+
+                                // index.html 中的字体路径改为本地字体路径
+                                if (fileStr.equals("index.html")) {
+                                    Thread.sleep(30);
+                                    File path = new File(unZipPath + fileStr);
+                                    String html = FileUtils.readFile(path);
+                                    // Only an exact match of this asset URL is rewritten. index.html is
+                                    // read back from the copied location, not from assets.
+                                    html = html.replace("file:///android_asset/www/resource/8ballfont.ttf", PublicDef.fontPath);
+                                    FileUtils.writeFile(html, unZipPath + fileStr);
+                                }
+                            }
+                            // The local game version is recorded only after every asset entry
+                            // has been copied. Any exception skips it and the update check, and
+                            // shows the error dialog.
                             PublicDef.updateGameVer(PublicDef.assetGameVer, LaunchActivity.this);
+                            File unZipFiles = new File(unZipPath);
+                            unZipFiles.listFiles();
+                            LaunchActivity.this.showTopTip("");
+
                             checkGameUpdate();
-                        }
-
-                        @Override
-                        public void onFail(String error) {
-
-                        }
-                    });
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            } else {
-                try {
-                    String[] files = this.getAssets().list("www");
-                    // An empty "www" still records the asset version and continues to the update
-                    // check.
-                    int fileLen = files.length;
-                    for (int i = 0; i < fileLen; i++) {
-                        String fileStr = files[i];
-                        FileUtils.copyAssets(this, "www/" + fileStr, unZipPath + fileStr, null);
-                        // Progress counts copied top-level entries, not bytes: file 3 of 8 reports
-                        // (3/8)*100 = 37.5, truncated to 37.
-                        int progress = (int) (((float) (i + 1) / (float) fileLen) * 100);
-                        if (PublicDef.isZh())
-                            this.showTopTip("资源解压中，请稍等" + progress + "%");
-                        else
-                            this.showTopTip("Unzipping resources… Please wait " + progress + "%");
-
-                        // index.html 中的字体路径改为本地字体路径
-                        if (fileStr.equals("index.html")) {
-                            Thread.sleep(30);
-                            File path = new File(unZipPath + fileStr);
-                            String html = FileUtils.readFile(path);
-                            // Only an exact match of this asset URL is rewritten. index.html is
-                            // read back from the copied location, not from assets.
-                            html = html.replace("file:///android_asset/www/resource/8ballfont.ttf", PublicDef.fontPath);
-                            FileUtils.writeFile(html, unZipPath + fileStr);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            unzipGameErrorDialog();
                         }
                     }
-                    // The local game version is recorded only after every asset entry has been
-                    // copied. Any exception skips it, and skips the update check as well.
-                    PublicDef.updateGameVer(PublicDef.assetGameVer, this);
-                    File unZipFiles = new File(unZipPath);
-                    unZipFiles.listFiles();
-                    this.showTopTip("");
-
-                    checkGameUpdate();
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
-            }
+            }).start();
         } else {
             this.showTopTip("");
             checkGameUpdate();
         }
+    }
+
+    /**
+     * Unpacking failed: "重试" unpacks again, "关闭" ends the activity.
+     */
+    private void unzipGameErrorDialog() {
+        updateApkErrorDialog("错误", "资源解压失败，请检查存储空间后重试。", "关闭", "重试", new UpdateApkErrorCallback() {
+            @Override
+            public void okCallback() {
+                isUnzipGame = false;
+                unzipGame();
+            }
+        });
     }
 
     /**

@@ -211,7 +211,10 @@ public class LaunchActivityTest {
         assertTrue(((TextView) activity.findViewById(R.id.topTip)).getText().toString().contains("100%"));
         assertFalse(gameFile("index.html").exists());
         activity.onActivityResult(ApkUpdate.INSTALL_REQUEST_CODE, Activity.RESULT_OK, null);
-        assertTrue(idleUntil(() -> gameFile("index.html").exists(), 5));
+        // The copy runs off the main thread, so the screen is free to show its progress.
+        assertEquals("Unzipping resources… Please wait 0%", ((TextView) activity.findViewById(R.id.topTip)).getText().toString());
+        waitForDialog("更新包数据大小");
+        assertTrue(gameFile("index.html").exists());
     }
 
     @Test
@@ -221,7 +224,8 @@ public class LaunchActivityTest {
         waitForDialog("检测版本失败");
         Files.move(data.resolve("version.json"), data.resolve("apk/version.json"));
         clickOk();
-        assertTrue(idleUntil(() -> gameFile("index.html").exists(), 5));
+        waitForDialog("更新包数据大小");
+        assertTrue(gameFile("index.html").exists());
     }
 
     @Test
