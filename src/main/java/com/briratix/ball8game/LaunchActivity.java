@@ -90,7 +90,7 @@ public class LaunchActivity extends GameSplashActivity {
     /**
      * Callers receive no callback from this method.
      */
-    private void checkPackageVer(LaunchActivity.CheckVerListener callback) {
+    private void checkPackageVer(CheckVerListener callback) {
     }
 
     private void checkApkUpdate() {
@@ -214,17 +214,17 @@ public class LaunchActivity extends GameSplashActivity {
                     // layout when it is first shown and would replace a layout set earlier.
                     _updateApkErrDialog.setContentView(R.layout.alert_update);
 
-                    TextView titleTip = (TextView)_updateApkErrDialog.findViewById(R.id.update_title);
+                    TextView titleTip = _updateApkErrDialog.findViewById(R.id.update_title);
                     titleTip.setText(title);
 
-                    TextView msgTip = (TextView)_updateApkErrDialog.findViewById(R.id.update_msg);
+                    TextView msgTip = _updateApkErrDialog.findViewById(R.id.update_msg);
                     // Content is parsed as HTML, so markup such as the font colour in the APK size
                     // message is rendered.
                     Spanned fromHtml = Html.fromHtml(content);
                     SpannableStringBuilder sb = new SpannableStringBuilder(fromHtml);
                     msgTip.setText(sb);
 
-                    Button noButton = (Button) _updateApkErrDialog.findViewById(R.id.btn_alert_update_no);
+                    Button noButton = _updateApkErrDialog.findViewById(R.id.btn_alert_update_no);
                     noButton.setText(noStr);
                     noButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -236,7 +236,7 @@ public class LaunchActivity extends GameSplashActivity {
                             finish();
                         }
                     });
-                    Button okButton = (Button) _updateApkErrDialog.findViewById(R.id.btn_alert_update_ok);
+                    Button okButton = _updateApkErrDialog.findViewById(R.id.btn_alert_update_ok);
                     okButton.setText(okStr);
                     okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -277,7 +277,7 @@ public class LaunchActivity extends GameSplashActivity {
         ClickableSpan clickableSpan = new ClickableSpan() {
             public void onClick(View view) {
                 String linkUrl = urlSpan.getURL();
-                Intent intent = new Intent(com.briratix.ball8game.LaunchActivity.this, WebViewActivity.class);
+                Intent intent = new Intent(LaunchActivity.this, WebViewActivity.class);
                 intent.putExtra("weburl", linkUrl);
                 startActivity(intent);
             }
@@ -301,7 +301,7 @@ public class LaunchActivity extends GameSplashActivity {
             _yinsiDialog.show();
             _yinsiDialog.setContentView(R.layout.alert_hint_yinsi);
 
-            TextView msgTip = (TextView) _yinsiDialog.findViewById(R.id.update_msg);
+            TextView msgTip = _yinsiDialog.findViewById(R.id.update_msg);
             String yinYiMin = "亲爱的玩家：<br/>欢迎来到超级台球大师，我们非常重视您的个人信息保护，在您进入游戏前，请您阅读并同意我们的"
                     + "<a href='http://game-res.example/terms.html'><font color='#ff0000'>《用户协议》</font></a>" + "和"
                     + "<a href='http://game-res.example/privacy.html'><font color='#ff0000'>《隐私政策》</font></a>。";
@@ -335,7 +335,7 @@ public class LaunchActivity extends GameSplashActivity {
             // LinkMovementMethod is required, otherwise spans in the TextView do not receive taps.
             msgTip.setMovementMethod(LinkMovementMethod.getInstance());
 
-            Button noButton = (Button) _yinsiDialog.findViewById(R.id.btn_alert_update_no);
+            Button noButton = _yinsiDialog.findViewById(R.id.btn_alert_update_no);
             noButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -344,7 +344,7 @@ public class LaunchActivity extends GameSplashActivity {
                     finish();
                 }
             });
-            Button okButton = (Button) _yinsiDialog.findViewById(R.id.btn_alert_update_ok);
+            Button okButton = _yinsiDialog.findViewById(R.id.btn_alert_update_ok);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -544,7 +544,7 @@ public class LaunchActivity extends GameSplashActivity {
                                 FileUtils.copyAssets(LaunchActivity.this, "www/" + fileStr, unZipPath + fileStr, null);
                                 // Progress counts copied top-level entries, not bytes: file 3 of 8 reports
                                 // (3/8)*100 = 37.5, truncated to 37.
-                                int progress = (int) (((float) (i + 1) / (float) fileLen) * 100);
+                                int progress = (int) (((float) (i + 1) / fileLen) * 100);
                                 if (PublicDef.isZh())
                                     LaunchActivity.this.showTopTip("资源解压中，请稍等" + progress + "%");
                                 else
@@ -668,7 +668,7 @@ public class LaunchActivity extends GameSplashActivity {
             _updateDialog.show();
             _updateDialog.setContentView(R.layout.alert_update);
 
-            TextView msgTip = (TextView) _updateDialog.findViewById(R.id.update_msg);
+            TextView msgTip = _updateDialog.findViewById(R.id.update_msg);
             // The integer division by 10 and the float division by 100 give 1000 units per M: an
             // updateSize of 12345 gives 1234, then 12.34M.
             Float updateMB = (float)Math.round(updateSize/10)/100;
@@ -681,7 +681,7 @@ public class LaunchActivity extends GameSplashActivity {
             msgTip.setText(mSpannableString);
 
 
-            Button noButton = (Button) _updateDialog.findViewById(R.id.btn_alert_update_no);
+            Button noButton = _updateDialog.findViewById(R.id.btn_alert_update_no);
             noButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -692,7 +692,7 @@ public class LaunchActivity extends GameSplashActivity {
                     finish();
                 }
             });
-            Button okButton = (Button) _updateDialog.findViewById(R.id.btn_alert_update_ok);
+            Button okButton = _updateDialog.findViewById(R.id.btn_alert_update_ok);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -839,7 +839,7 @@ public class LaunchActivity extends GameSplashActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView progress = (TextView) findViewById(R.id.progress);
+                TextView progress = findViewById(R.id.progress);
                 System.out.println("%%%" + val);
                 // Null before setContentView has run in init(), so progress messages sent earlier
                 // are dropped. The same applies to the top tip and the bar.
@@ -855,7 +855,7 @@ public class LaunchActivity extends GameSplashActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ProgressBar progress = (ProgressBar) findViewById(R.id.progress_bar);
+                ProgressBar progress = findViewById(R.id.progress_bar);
                 if (progress != null) {
                     // A value of exactly 0 hides the bar. Any other value shows it and sets the
                     // integer part.
@@ -983,7 +983,7 @@ public class LaunchActivity extends GameSplashActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView tip = (TextView) findViewById(R.id.topTip);
+                TextView tip = findViewById(R.id.topTip);
                 if (tip != null) {
                     tip.setTypeface(textFont);
                     tip.setText(val);
