@@ -457,7 +457,7 @@ public class LaunchActivity extends GameSplashActivity {
         }
 
         if (
-                requestCode == 99) {
+                requestCode == PermissionsCheck.REQUEST_CODE) {
             for (int i = 0; i < permissions.length; i++) {
                 // Any result other than PERMISSION_DENIED is reported as granted.
                 String ok = grantResults[i] == PackageManager.PERMISSION_DENIED ? "拒绝" : "同意";
