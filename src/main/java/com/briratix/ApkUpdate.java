@@ -55,7 +55,7 @@ public class ApkUpdate {
                     version = info.getString("version");
                     size = info.getString("size");
                     apkUrl = new URL(new URL(PublicDef.APK_VERSION_URL), info.getString("url")).toString();
-                    isNewer = Double.parseDouble(version) > Double.parseDouble(LaunchActivity.packageName(activity));
+                    isNewer = Double.parseDouble(version) > Double.parseDouble(LaunchActivity.getVersionName(activity));
                 } catch (Exception e) {
                     e.printStackTrace();
                     listener.callback(false, null, null, false);

@@ -706,7 +706,7 @@ public class LaunchActivity extends GameSplashActivity {
         }
     }
 
-    private void goToGooglePlayUpdateDialog(String tile, String content) {
+    private void goToGooglePlayUpdateDialog(String title, String content) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -714,7 +714,7 @@ public class LaunchActivity extends GameSplashActivity {
                 // closes this activity.
                 if (_verUpdateDialog == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(LaunchActivity.this);
-                    _verUpdateDialog = builder.setTitle(tile)
+                    _verUpdateDialog = builder.setTitle(title)
                             .setMessage(content)
                             .setPositiveButton("Google Play", new DialogInterface.OnClickListener() {
                                 @Override
@@ -1012,7 +1012,7 @@ public class LaunchActivity extends GameSplashActivity {
     /**
      * Returns the app's versionName, or null if the package lookup fails.
      */
-    public static String packageName(Context context) {
+    public static String getVersionName(Context context) {
         PackageManager manager = context.getPackageManager();
         String name = null;
         try {
