@@ -220,9 +220,7 @@ public class LaunchActivity extends GameSplashActivity {
                     TextView msgTip = _updateApkErrDialog.findViewById(R.id.update_msg);
                     // Content is parsed as HTML, so markup such as the font colour in the APK size
                     // message is rendered.
-                    Spanned fromHtml = Html.fromHtml(content);
-                    SpannableStringBuilder sb = new SpannableStringBuilder(fromHtml);
-                    msgTip.setText(sb);
+                    msgTip.setText(new SpannableStringBuilder(Html.fromHtml(content)));
 
                     Button noButton = _updateApkErrDialog.findViewById(R.id.btn_alert_update_no);
                     noButton.setText(noStr);
@@ -474,15 +472,13 @@ public class LaunchActivity extends GameSplashActivity {
     private int getSystemUiFlag() {
         // KITKAT and later get sticky immersive mode. Older versions fall back to low-profile,
         // where the bars return on any touch.
-        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        return flag;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     }
 
     public void hideNavigationBar() {
         // Failures to change system UI flags are ignored.
         try {
-            int flag = getSystemUiFlag();
-            getWindow().getDecorView().setSystemUiVisibility(flag);
+            getWindow().getDecorView().setSystemUiVisibility(getSystemUiFlag());
         } catch (Exception e) {
         }
     }
@@ -565,8 +561,6 @@ public class LaunchActivity extends GameSplashActivity {
                             // has been copied. Any exception skips it and the update check, and
                             // shows the error dialog.
                             PublicDef.updateGameVer(PublicDef.assetGameVer, LaunchActivity.this);
-                            File unZipFiles = new File(unZipPath);
-                            unZipFiles.listFiles();
                             LaunchActivity.this.showTopTip("");
 
                             checkGameUpdate();
